@@ -1,0 +1,4 @@
+package com.lorvavan.school;
+
+public final class GradeText$$ExternalSyntheticBackportWithForwarding0 {
+}
