@@ -355,6 +355,7 @@ public final class MainActivity extends ComponentActivity {
       tabs.add(b);
       navigation.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
     }
+    root.addView(navigation, new LinearLayout.LayoutParams(-1, -2));
     selectTab(0);
     setContentView(root);
     root.addOnLayoutChangeListener(
