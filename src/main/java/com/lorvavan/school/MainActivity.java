@@ -822,7 +822,7 @@ public final class MainActivity extends ComponentActivity {
       WebViewCompat.addWebMessageListener(
           web,
           "eduaiDownloads",
-          Collections.singleton("https://campus-hub.example"),
+          Collections.singleton(BuildConfig.ORIGIN),
           (view, message, sourceUri, isMainFrame, replyProxy) -> {
             // The sender must be the main frame, and both the sender origin and the page currently
             // shown must pass UrlPolicy.trusted.
@@ -919,14 +919,14 @@ public final class MainActivity extends ComponentActivity {
     // A view can have only one parent, so the WebView is detached before being added again.
     if (web.getParent() instanceof ViewGroup) ((ViewGroup) web.getParent()).removeView(web);
     content.addView(web, new LinearLayout.LayoutParams(-1, -1));
-    web.loadUrl("https://campus-hub.example" + path);
+    web.loadUrl(BuildConfig.ORIGIN + path);
   }
 
   private void external(String url) {
     try {
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     } catch (ActivityNotFoundException failed) {
-      message("Open campus-hub.example in an updated browser.");
+      message("Open " + Uri.parse(BuildConfig.ORIGIN).getHost() + " in an updated browser.");
     }
   }
 
@@ -944,7 +944,7 @@ public final class MainActivity extends ComponentActivity {
                   external("https://play.google.com/store/apps/details?id=" + engineName),
               true));
     p.addView(button("Try again after updating", () -> open(path), false));
-    p.addView(button("Open website in browser", () -> external("https://campus-hub.example" + path), false));
+    p.addView(button("Open website in browser", () -> external(BuildConfig.ORIGIN + path), false));
   }
 
   /**

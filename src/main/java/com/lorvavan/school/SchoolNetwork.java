@@ -32,7 +32,7 @@ public final class SchoolNetwork {
      * Returns an empty string rather than null when there is no cookie, or when CookieManager
      * throws, so callers can always hash the result.
      */
-    public static String cookies() { try { String value = CookieManager.getInstance().getCookie("https://school-portal.example"); return value == null ? "" : value; } catch (RuntimeException ignored) { return ""; } }
+    public static String cookies() { try { String value = CookieManager.getInstance().getCookie(BuildConfig.ORIGIN); return value == null ? "" : value; } catch (RuntimeException ignored) { return ""; } }
     public static boolean onlineCookie() { return !UrlPolicy.fingerprint(cookies()).isEmpty(); }
 
     public static Result request(String method, String url, String cookies, JSONObject body) throws Exception {
@@ -44,7 +44,7 @@ public final class SchoolNetwork {
         conn.setRequestMethod(method); conn.setRequestProperty("Accept", "application/json");
         // Asking for identity encoding means the size limit below counts the bytes of the body
         // itself, not compressed bytes.
-        conn.setRequestProperty("Accept-Encoding", "identity"); conn.setRequestProperty("Origin", "https://school-portal.example");
+        conn.setRequestProperty("Accept-Encoding", "identity"); conn.setRequestProperty("Origin", BuildConfig.ORIGIN);
         conn.setRequestProperty("Cookie", cookies); conn.setRequestProperty("User-Agent", "SchoolPortal-Android/1.0");
         if (body != null) { conn.setDoOutput(true); conn.setRequestProperty("Content-Type", "application/json");
             try (OutputStream os = conn.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); } }
@@ -66,7 +66,7 @@ public final class SchoolNetwork {
         if (!vault.unlocked()) return;
         String fingerprint = UrlPolicy.fingerprint(cookies);
         if (fingerprint.isEmpty() || fingerprint.equals(preparedFingerprint)) return;
-        Result result = request("GET", "https://school-portal.example/api/v1/mobile/bootstrap", cookies, null);
+        Result result = request("GET", BuildConfig.ORIGIN + "/api/v1/mobile/bootstrap", cookies, null);
         if (result.status != 200) throw new IOException("Sign in online to prepare offline access");
         // The session may change while the request is in flight. A bootstrap fetched for the old
         // session is dropped rather than stored, and preparedFingerprint stays unchanged so the
@@ -97,7 +97,7 @@ public final class SchoolNetwork {
      * made. Errors are ignored so one failed path does not stop warm().
      */
     private void fetch(String path, String cookies, String owner) {
-        try { String url = "https://school-portal.example" + path; Result result = request("GET", url, cookies, null);
+        try { String url = BuildConfig.ORIGIN + path; Result result = request("GET", url, cookies, null);
             if (result.status == 200 && UrlPolicy.fingerprint(cookies).equals(UrlPolicy.fingerprint(cookies()))) vault.cache(owner, url, result.body);
         } catch (Exception ignored) {}
     }
@@ -123,7 +123,7 @@ public final class SchoolNetwork {
                     fetch(base + "/parent/children", cookies, owner);
                     // The children list is requested a second time to read the child ids, because
                     // fetch only caches and returns nothing.
-                    Result children = request("GET", "https://school-portal.example" + base + "/parent/children", cookies, null);
+                    Result children = request("GET", BuildConfig.ORIGIN + base + "/parent/children", cookies, null);
                     if (children.status == 200) { JSONArray array = new JSONArray(children.body); for (int j = 0; j < array.length(); j++) {
                         String childId = array.getJSONObject(j).getString("student_user_id"); fetch(base + "/parent/children/" + childId + "/overview", cookies, owner);
                         fetch(base + "/parent/children/" + childId + "/invoices", cookies, owner); fetch(base + "/results/performance?month=" + month + "&student_id=" + childId, cookies, owner);
@@ -140,7 +140,7 @@ public final class SchoolNetwork {
                     fetch(base + "/quizzes", cookies, owner);
                 }
                 if (role.equals("teacher") || role.equals("school_admin") || role.equals("student")) {
-                    Result classes = request("GET", "https://school-portal.example" + base + "/classes/mine", cookies, null);
+                    Result classes = request("GET", BuildConfig.ORIGIN + base + "/classes/mine", cookies, null);
                     if (classes.status == 200) { JSONArray array = new JSONArray(classes.body); for (int j = 0; j < array.length(); j++) {
                         String classId = array.getJSONObject(j).getString("class_id"); if (!classIds.add(classId)) continue;
                         fetch(base + "/lessons?class_id=" + classId, cookies, owner); fetch(base + "/timetable?class_id=" + classId, cookies, owner);
@@ -167,7 +167,7 @@ public final class SchoolNetwork {
                 // The session is checked again before every POST. A change stops the loop, and the
                 // remaining actions stay queued.
                 if (!UrlPolicy.fingerprint(cookies).equals(UrlPolicy.fingerprint(cookies()))) return "Account changed. Sync paused safely.";
-                Result result = request("POST", "https://school-portal.example/api/v1/schools/" + action.getString("school") + "/mobile/actions", cookies, action.getJSONObject("body"));
+                Result result = request("POST", BuildConfig.ORIGIN + "/api/v1/schools/" + action.getString("school") + "/mobile/actions", cookies, action.getJSONObject("body"));
                 if (result.status >= 200 && result.status < 300) { vault.acknowledge(action.getJSONObject("body").getString("request_id")); synced++; }
                 else if (result.status == 400 || result.status == 409 || result.status == 403 || result.status == 404 || result.status == 410 || result.status == 413 || result.status == 422) {
                     String detail; try { detail = new JSONObject(result.body).optString("detail", "Review this change online."); } catch (Exception parse) { detail = "Review this change online."; }
