@@ -328,6 +328,8 @@ public class MainActivityTest {
         assertEquals(BuildConfig.ORIGIN + "/files/report.pdf", shadowOf(queued).getUri().toString());
         assertTrue(shadowOf(queued).getRequestHeaders().toString().contains("eduai_session=abc"));
         assertTrue(shadowOf(queued).getDestination().toString().endsWith("report__1_.pdf"));
+        shadowOf(web()).getDownloadListener().onDownloadStart("blob:" + BuildConfig.ORIGIN + "/9f1c", "UA", null, null, 1);
+        assertTrue(shadowOf(web()).getLastEvaluatedJavascript().matches("window.eduaiSaveBlob && window.eduaiSaveBlob\\(\"blob:.*9f1c\".*"));
         shadowOf(web()).getDownloadListener().onDownloadStart("https://files.example/a.zip", "UA", null, null, 1);
         assertEquals("Open this external download in your browser.", ShadowToast.getTextOfLatestToast());
     }
