@@ -16,19 +16,19 @@ unpack() { # $1: folder of AARs, $2: where their classes go
 }
 unpack "$target/aar/main" "$target/classes"
 unpack "$target/aar/test" "$target/test-classes"
-packages=()
+packages=() names=""
+for aar in "$target"/aar/main/*.aar; do
+  found=$(unzip -p "$aar" R.txt 2>/dev/null | awk '$1 == "int" && $2 == "id" {print $3}' || true)
+  [ -n "$found" ] || continue
+  packages+=("$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | cut -d'"' -f2)")
+  names+="$found"$'\n'
+done
 {
   echo '<?xml version="1.0" encoding="utf-8"?>'
   echo '<resources>'
-  for aar in "$target"/aar/main/*.aar; do
-    names=$(unzip -p "$aar" R.txt 2>/dev/null | awk '$1 == "int" && $2 == "id" {print $3}')
-    [ -n "$names" ] || continue
-    packages+=("$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | cut -d'"' -f2)")
-    for name in $names; do echo "    <item type=\"id\" name=\"$name\" />"; done
-  done
+  sort -u <<< "$names" | sed '/^$/d; s|.*|    <item type="id" name="&" />|'
   echo '</resources>'
-} > "$ids/androidx_ids.xml.tmp"
-awk '!seen[$0]++' "$ids/androidx_ids.xml.tmp" > "$ids/androidx_ids.xml" && rm "$ids/androidx_ids.xml.tmp"
+} > "$ids/androidx_ids.xml"
 link() {
   aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" -S "$main/res" -S "$target/generated-res" \
     -I "$framework" -J "$target/generated-sources/r" "$@"

@@ -255,6 +255,7 @@ public class MainActivityTest {
         client().onReceivedError(web(), request(SIGN_IN, true), error);
         assertTrue(texts().contains("Connection unavailable"));
         click("Try again");
+        assertEquals(SIGN_IN, loaded());
         WebView old = web();
         assertTrue(client().onRenderProcessGone(old, new RenderProcessGoneDetail() {
             public boolean didCrash() { return true; }
