@@ -53,7 +53,7 @@ public final class GrantVerifier {
             throw new SecurityException("Unsupported signature");
         Signature s = Signature.getInstance("SHA256withECDSA");
         s.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder()
-                .decode(packet.getString("offline_public_key")))));
+                .decode(BuildConfig.OFFLINE_PUBLIC_KEY))));
         s.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
         if (!s.verify(der(d.decode(jwt[2])))) throw new SecurityException("Offline authorization was modified");
         JSONObject c = new JSONObject(new String(d.decode(jwt[1]), StandardCharsets.UTF_8));

@@ -48,9 +48,7 @@ public class OfflineVaultTest {
     public void setUp() throws Exception {
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreStandIn());
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        key = generator.generateKeyPair();
+        key = PortalServer.grantKey();
         context = RuntimeEnvironment.getApplication();
         vault = new OfflineVault(context);
         vault.open();
@@ -85,11 +83,16 @@ public class OfflineVaultTest {
     @Test
     public void grantIsRefusedWhenChangedForeignOrOutOfTime() throws Exception {
         long now = System.currentTimeMillis() / 1000;
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair other = generator.generateKeyPair();
+        JSONObject otherKey = packet("u1").put("offline_grant", PortalServer.signGrant(other, claims("u1")))
+                .put("offline_public_key", Base64.getEncoder().encodeToString(other.getPublic().getEncoded()));
         JSONObject changed = packet("u1");
         String grant = changed.getString("offline_grant");
         changed.put("offline_grant", grant.substring(0, grant.lastIndexOf('.') + 1) + (grant.endsWith("A") ? "B" : "A")
                 + grant.substring(grant.lastIndexOf('.') + 2));
-        JSONObject[] refused = {changed,
+        JSONObject[] refused = {changed, otherKey,
                 packet("u1", claims("u1").put("iss", "https://other.example")),
                 packet("u1", claims("u1").put("aud", "web")),
                 packet("u1", claims("u1").put("purpose", "sync")),

@@ -15,12 +15,13 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,8 +38,9 @@ import org.json.JSONObject;
  * STAND-IN for the school portal server at BuildConfig.ORIGIN, for SchoolNetwork and OfflineVault.
  * It holds the users, memberships and school data of stubs/school-data.json in memory and serves
  * over https on 127.0.0.1:443: the mobile bootstrap with an ES256 offline grant signed with its
- * own key, the school data paths, and the mobile actions. A session is an eduai_session cookie
- * that signIn opens, as if the user had signed in on the website.
+ * own key (whose public half the app holds as BuildConfig.OFFLINE_PUBLIC_KEY), the school data
+ * paths, and the mobile actions. A session is an eduai_session cookie that signIn opens, as if
+ * the user had signed in on the website.
  * Settings (see pom.xml): portal.data (the data file), portal.keystore (its TLS key, made by
  * tools/portal-tls.sh for the origin's host); clients reach it through a hosts file and a trust store.
  */
@@ -54,9 +56,7 @@ public class PortalServer implements AutoCloseable {
                 StandardCharsets.UTF_8));
         users = data.getJSONObject("users");
         schools = data.getJSONObject("schools");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        grantKey = generator.generateKeyPair();
+        grantKey = grantKey();
         KeyStore tls = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("portal.keystore"))) { tls.load(in, password); }
@@ -71,6 +71,14 @@ public class PortalServer implements AutoCloseable {
     }
 
     @Override public void close() { server.stop(0); }
+
+    /** The stand-in's grant signing key; its public half is BuildConfig.OFFLINE_PUBLIC_KEY. */
+    public static KeyPair grantKey() throws Exception {
+        KeyFactory ec = KeyFactory.getInstance("EC");
+        return new KeyPair(ec.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(BuildConfig.OFFLINE_PUBLIC_KEY))),
+                ec.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(
+                        "MEECAQAwEwYHKoZIzj0CAQYIKoZIzj0DAQcEJzAlAgEBBCB2vgkeS5TxO7OeK8iNrmJNVg9zmdY3rQwxEKbAKqLzAQ=="))));
+    }
 
     /** Opens a session for a user that the server holds; returns the cookie, "eduai_session=…". */
     public synchronized String signIn(String userId) {
