@@ -1,4 +1,0 @@
-package com.lorvavan.school;
-
-public final class GradeText$$ExternalSyntheticBackportWithForwarding0 {
-}
