@@ -1,5 +1,8 @@
 package com.lorvavan.school;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -169,7 +172,7 @@ public final class MainActivity extends ComponentActivity {
     b.setPadding(dp(18), dp(14), dp(18), dp(14));
     b.setMinHeight(dp(56)); // Large touch target.
     b.setMaxLines(3);
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     p.setMargins(0, dp(7), 0, dp(7));
     b.setLayoutParams(p);
     b.setOnClickListener(v -> action.run());
@@ -187,7 +190,7 @@ public final class MainActivity extends ComponentActivity {
     adjustPageSpacing();
     s.setFillViewport(true);
     s.addView(p);
-    content.addView(s, new LinearLayout.LayoutParams(-1, -1));
+    content.addView(s, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     // An empty title adds no heading and no pane title.
     if (!title.isEmpty()) {
       TextView h = text(title, 27, true);
@@ -210,7 +213,7 @@ public final class MainActivity extends ComponentActivity {
     c.setOrientation(LinearLayout.VERTICAL);
     c.setPadding(dp(17), dp(15), dp(17), dp(15));
     c.setBackground(touchBackground(color(R.color.card), color(R.color.border)));
-    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     cp.setMargins(0, dp(7), 0, dp(7));
     parent.addView(c, cp);
     c.addView(text(title, 16, true));
@@ -246,7 +249,7 @@ public final class MainActivity extends ComponentActivity {
     // The theme is set before super.onCreate so it applies to the window.
     setTheme(R.style.AppTheme);
     super.onCreate(saved);
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       boolean dark =
           (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
               == Configuration.UI_MODE_NIGHT_YES;
@@ -308,7 +311,7 @@ public final class MainActivity extends ComponentActivity {
     tag.setSingleLine(true);
     tag.setEllipsize(android.text.TextUtils.TruncateAt.END);
     title.addView(tag);
-    header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     ImageButton back = new ImageButton(this);
     back.setImageResource(R.drawable.ic_back);
     back.setColorFilter(color(R.color.muted));
@@ -316,16 +319,16 @@ public final class MainActivity extends ComponentActivity {
     back.setBackground(touchBackground(0, 0));
     back.setOnClickListener(v -> back());
     header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-    root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
     progress.setContentDescription("Loading school page");
     progress.setVisibility(View.GONE);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
     content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     navigation = new LinearLayout(this);
     navigation.setBackgroundColor(color(R.color.card));
     navigation.setPadding(dp(8), dp(5), dp(8), dp(5));
@@ -353,9 +356,9 @@ public final class MainActivity extends ComponentActivity {
             else open("/login");
           });
       tabs.add(b);
-      navigation.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+      navigation.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
-    root.addView(navigation, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(navigation, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     selectTab(0);
     setContentView(root);
     root.addOnLayoutChangeListener(
@@ -533,7 +536,7 @@ public final class MainActivity extends ComponentActivity {
     TextView sub = text("A place to learn, teach and stay connected.", 14, false);
     sub.setTextColor(Color.parseColor("#CCD7EA"));
     banner.addView(sub);
-    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     bp.setMargins(0, 0, 0, dp(16));
     p.addView(banner, bp);
     if (SchoolNetwork.onlineCookie())
@@ -754,9 +757,9 @@ public final class MainActivity extends ComponentActivity {
             fullscreenCallback = cb;
             fullscreen = new FrameLayout(MainActivity.this);
             fullscreen.setBackgroundColor(Color.BLACK);
-            fullscreen.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            fullscreen.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             ((ViewGroup) getWindow().getDecorView())
-                .addView(fullscreen, new ViewGroup.LayoutParams(-1, -1));
+                .addView(fullscreen, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             root.setVisibility(View.GONE);
             getWindow()
                 .addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -790,7 +793,7 @@ public final class MainActivity extends ComponentActivity {
             // becomes "report__1_.pdf".
             String name =
                 URLUtil.guessFileName(url, disposition, mime).replaceAll("[^A-Za-z0-9._-]", "_");
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
               // Before API 29, let the user pick where the file is saved.
               pendingDownloadUrl = url;
               // The cookie is captured now, so the later fetch uses the session that was active
@@ -918,7 +921,7 @@ public final class MainActivity extends ComponentActivity {
     content.removeAllViews();
     // A view can have only one parent, so the WebView is detached before being added again.
     if (web.getParent() instanceof ViewGroup) ((ViewGroup) web.getParent()).removeView(web);
-    content.addView(web, new LinearLayout.LayoutParams(-1, -1));
+    content.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     web.loadUrl(BuildConfig.ORIGIN + path);
   }
 

@@ -52,7 +52,7 @@ public final class OfflineVault {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setUserAuthenticationRequired(true)
                 .setInvalidatedByBiometricEnrollment(false);
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             b.setUserAuthenticationParameters(300, KeyProperties.AUTH_DEVICE_CREDENTIAL);
         else
             b.setUserAuthenticationValidityDurationSeconds(300);
