@@ -244,7 +244,7 @@ public final class OfflineVault {
         if (queue.length() >= 100) throw new IllegalStateException("Sync or remove pending changes before adding more");
         JSONObject body = new JSONObject().put("request_id", UUID.randomUUID().toString())
                 .put("user_id", id).put("kind", type).put("payload", payload)
-                .put("base_version", baseVersion == null ? JSONObject.NULL : (Object) baseVersion);
+                .put("base_version", baseVersion == null ? JSONObject.NULL : baseVersion);
         queue.put(new JSONObject().put("body", body).put("school", school).put("state", "pending")
                 .put("queued_at", System.currentTimeMillis()));
         save();
