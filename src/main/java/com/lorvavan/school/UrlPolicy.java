@@ -37,11 +37,11 @@ public final class UrlPolicy {
     public static boolean trusted(String raw) {
         try {
             java.net.URI uri = java.net.URI.create(raw);
-            java.net.URI original = java.net.URI.create(BuildConfig.ORIGIN);
+            java.net.URI origin = java.net.URI.create(BuildConfig.ORIGIN);
             // A null or unparsable input makes URI.create throw, which gives false. Only https on
             // the default port or 443 with no user info is accepted.
             return "https".equalsIgnoreCase(uri.getScheme()) && uri.getUserInfo() == null
-                && original.getHost().equalsIgnoreCase(uri.getHost())
+                && origin.getHost().equalsIgnoreCase(uri.getHost())
                 && (uri.getPort() == -1 || uri.getPort() == 443);
         } catch (RuntimeException error) { return false; }
     }
